@@ -127,8 +127,7 @@ public final class AESFileHelper {
         final byte[] rawKey = decoder.decode(llaveB64);
         final byte[] original = descifrar(rawMsg, rawKey, MODE, PADDING);
 
-        // The recovered bytes are returned Base64-encoded, not as raw plaintext.
-        return Base64.getEncoder().encode(original);
+        return original;
     }
 
     public static byte[] descifrar(byte[] cifrado, byte[] llave, String mode, String padding)
