@@ -16,18 +16,18 @@ public class InMemoryTokenStore {
 		this.storage = new HashMap<>();
 	}
 	
-	public void save(String id, AccessToken token) {
+	public synchronized void save(String id, AccessToken token) {
 		storage.put(id, token);
 	}
 	
-	public AccessToken getTokenFor(String id) {
+	public synchronized AccessToken getTokenFor(String id) {
 		return storage.get(id);
 	}
 	
 	/**
 	 * Linear scan over each stored token's raw value; null input or no match gives null.
 	 */
-	public String findTokenId(String jwt) {
+	public synchronized String findTokenId(String jwt) {
 		if(jwt == null)
 			return null;
 		
@@ -39,7 +39,7 @@ public class InMemoryTokenStore {
 		return null;
 	}
 	
-	public void remove(String id) {
+	public synchronized void remove(String id) {
 		storage.remove(id);
 	}
 }

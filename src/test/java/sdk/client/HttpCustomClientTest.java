@@ -60,6 +60,9 @@ class HttpCustomClientTest {
 		try (CloseableHttpClient client = HttpCustomClient.getInstance(ClientEnvironment.DEV, "client", "secret", "read")) {
 			assertEquals("200 " + JSON, post(client, JSON));
 			assertEquals("200 {}", post(client, "{}"));
+			HttpPost noCharset = new HttpPost(ECHO);
+			noCharset.setEntity(new StringEntity(JSON, ContentType.create("application/json")));
+			assertEquals("200 " + JSON, client.execute(noCharset, response -> response.getCode() + " " + EntityUtils.toString(response.getEntity())));
 			assertEquals("200 ", client.execute(new HttpGet(ECHO), response -> response.getCode() + " " + EntityUtils.toString(response.getEntity())));
 		}
 		assertEquals(tokens + 1, stub.tokenRequests());
@@ -98,20 +101,28 @@ class HttpCustomClientTest {
 		assertEquals("Bearer " + fresh, request.getFirstHeader("Authorization").getValue());
 	}
 
+	private static BasicClassicHttpResponse protectedResponse(byte[] aes, byte[] hmac, String body, String signed, ContentType type) throws Exception {
+		BasicClassicHttpResponse response = new BasicClassicHttpResponse(200);
+		response.setEntity(new StringEntity(Base64.encodeBase64String(AESFileHelper.cifrar(body.getBytes(StandardCharsets.UTF_8), aes, "CBC", "PKCS5PADDING")), type));
+		response.setHeader("MIT-HS", Base64.encodeBase64String(HmacHelper.HmacSHA256(signed.getBytes(StandardCharsets.UTF_8), hmac)));
+		return response;
+	}
+
 	@Test
-	void aResponseWhoseHmacDoesNotMatchIsRefused() throws Exception {
+	void aResponseWithoutCharsetIsOpenedAndOneWhoseHmacDoesNotMatchIsRefused() throws Exception {
 		byte[] aes = AESFileHelper.genKey(128);
 		byte[] hmac = AESFileHelper.genKey(256);
 		InMemoryTokenStore store = new InMemoryTokenStore();
 		store.save("client", new MitAccessToken(new BearerAccessToken("jwt")).withAes(aes).withHmac(hmac));
-		byte[] body = "hola".getBytes(StandardCharsets.UTF_8);
-		BasicClassicHttpResponse response = new BasicClassicHttpResponse(200);
-		response.setEntity(new StringEntity(Base64.encodeBase64String(AESFileHelper.cifrar(body, aes, "CBC", "PKCS5PADDING")), ContentType.TEXT_PLAIN));
-		response.setHeader("MIT-HS", Base64.encodeBase64String(HmacHelper.HmacSHA256("adios".getBytes(StandardCharsets.UTF_8), hmac)));
 		HttpCoreContext context = HttpCoreContext.create();
 		context.setAttribute("clientID", "client");
+		HttpSecureResponseInterceptor interceptor = new HttpSecureResponseInterceptor().withTokenStore(store);
 
-		assertThrows(SdkClientException.class,
-				() -> new HttpSecureResponseInterceptor().withTokenStore(store).process(response, response.getEntity(), context));
+		BasicClassicHttpResponse plain = protectedResponse(aes, hmac, JSON, JSON, ContentType.create("text/plain"));
+		interceptor.process(plain, plain.getEntity(), context);
+		assertEquals(JSON, EntityUtils.toString(plain.getEntity()));
+
+		BasicClassicHttpResponse forged = protectedResponse(aes, hmac, "hola", "adios", ContentType.TEXT_PLAIN);
+		assertThrows(SdkClientException.class, () -> interceptor.process(forged, forged.getEntity(), context));
 	}
 }

@@ -108,14 +108,14 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
 		
 		try {
 			//obtener el body
-			body = EntityUtils.toString(entity);
+			body = EntityUtils.toString(entity, StandardCharset.UTF_8);
 			// The body is now held as a string; the entity is replaced at the end.
 			EntityUtils.consumeQuietly(entity);			
 
 			ContentType ctype = ContentType.parse(entity.getContentType());
 			
 			//invocación HMAC-SHA256
-			byte[] bodyBytes = body.getBytes(ctype.getCharset());
+			byte[] bodyBytes = body.getBytes(ContentType.getCharset(ctype, StandardCharset.UTF_8));
 			// The HMAC covers the plaintext bytes, taken before encryption; the response side
 			// checks it the same way after decrypting.
 			byte[] hmacBytes = HmacHelper.HmacSHA256(bodyBytes, accessToken.getHmac());

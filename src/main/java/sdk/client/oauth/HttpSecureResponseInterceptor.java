@@ -1,5 +1,6 @@
 package sdk.client.oauth;
 
+import com.nimbusds.jose.util.StandardCharset;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 
 import java.io.IOException;
@@ -105,7 +106,7 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
 			//validar Hmac
 			verifyHmac(accessToken.getHmac(), bodyBytes, response.getFirstHeader("MIT-HS").getValue());
 			
-			body = new String(bodyBytes, ctype.getCharset());
+			body = new String(bodyBytes, ContentType.getCharset(ctype, StandardCharset.UTF_8));
 			
 		} catch (ProtocolException | IOException e) {
 			throw new SdkClientException(e.getMessage());

@@ -71,7 +71,7 @@ public final class AESFileHelper {
             // 16 is the AES block size and matches the IV that getOutputStream and cifrar write.
             // Any other mode is initialised with a null IV spec.
             final byte[] iv = new byte[16];
-            inputStream.read(iv);
+            inputStream.readNBytes(iv, 0, iv.length);
             ivSpecs = new IvParameterSpec(iv);
         }
 

@@ -1,6 +1,5 @@
 package sdk.client.security;
 
-import java.awt.geom.IllegalPathStateException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -72,7 +71,7 @@ public class RSAHelper {
             // 256 - 11 = 245 UTF-8 bytes, and longer text fails with IllegalBlockSizeException.
             cifrado = cipher.doFinal(clearText.getBytes(ENCODING));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | UnsupportedEncodingException e) {
-            throw new IllegalPathStateException(e.getMessage());
+            throw new IllegalStateException(e.getMessage());
         } catch (BadPaddingException e) {
             throw new SdkClientException(e.getMessage());
         }

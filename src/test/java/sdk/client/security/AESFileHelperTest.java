@@ -3,6 +3,8 @@ package sdk.client.security;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,16 @@ class AESFileHelperTest {
             out.write(MESSAGE);
         }
         try (InputStream in = AESFileHelper.getInputStream(Files.newInputStream(file), key, "CBC", "PKCS5PADDING", Cipher.DECRYPT_MODE)) {
+            assertArrayEquals(MESSAGE, in.readAllBytes());
+        }
+        // A stream that hands over a few bytes per read, as network streams do
+        InputStream trickle = new FilterInputStream(Files.newInputStream(file)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
+        try (InputStream in = AESFileHelper.getInputStream(trickle, key, "CBC", "PKCS5PADDING", Cipher.DECRYPT_MODE)) {
             assertArrayEquals(MESSAGE, in.readAllBytes());
         }
     }
