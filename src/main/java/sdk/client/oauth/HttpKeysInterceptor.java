@@ -122,7 +122,7 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
 			request.addHeader("MIT-HS", Base64.encodeBase64String(hmacBytes));
 		
 			//cifrado del body
-			bodyBytes = AESFileHelper.cifrar(bodyBytes, accessToken.getAes(), "CBC", "PKCS5PADDING");			
+			bodyBytes = AESFileHelper.cifrar(bodyBytes, accessToken.getAes(), AESFileHelper.MODE, AESFileHelper.PADDING);			
 			// URL-safe Base64 without padding; the new entity is text/plain, so the original
 			// content type is not kept.
 			body = Base64.encodeBase64URLSafeString(bodyBytes);

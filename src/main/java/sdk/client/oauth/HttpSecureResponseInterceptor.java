@@ -101,7 +101,7 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
 			//desproteger body
 			
 			//descifrar				
-			bodyBytes = AESFileHelper.descifrar(bodyBytes, accessToken.getAes(), "CBC", "PKCS5PADDING");
+			bodyBytes = AESFileHelper.descifrar(bodyBytes, accessToken.getAes(), AESFileHelper.MODE, AESFileHelper.PADDING);
 
 			//validar Hmac
 			verifyHmac(accessToken.getHmac(), bodyBytes, response.getFirstHeader("MIT-HS").getValue());
