@@ -135,9 +135,7 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
 			throw new SdkClientException(e.getMessage());
 		}
 		
-		StringEntity se = new StringEntity(body, ContentType.TEXT_PLAIN);
-		
-		container.setEntity(se);
+		container.setEntity(new StringEntity(body, ContentType.TEXT_PLAIN));
 	}
 
 	/**

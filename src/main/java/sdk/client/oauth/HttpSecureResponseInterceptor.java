@@ -117,9 +117,7 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
 		}
 		
 		// The decrypted body is always set as text/plain, whatever the server declared.
-		StringEntity se = new StringEntity(body, ContentType.TEXT_PLAIN);
-		
-		container.setEntity(se);
+		container.setEntity(new StringEntity(body, ContentType.TEXT_PLAIN));
 	}
 
 	private void verifyHmac(byte[] hmacKey, byte[] message, String expectedHmac) {

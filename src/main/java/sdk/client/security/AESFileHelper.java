@@ -77,9 +77,7 @@ public final class AESFileHelper {
 
         final Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(cipherMode, skeySpec, ivSpecs);
-        final CipherInputStream cis = new CipherInputStream(inputStream, cipher);
-
-        return cis;
+        return new CipherInputStream(inputStream, cipher);
     }
 
     public static String cifrar(String mensaje, String llaveB64)
@@ -125,9 +123,7 @@ public final class AESFileHelper {
         final Base64.Decoder decoder = Base64.getDecoder();
         final byte[] rawMsg = decoder.decode(cifradoB64);
         final byte[] rawKey = decoder.decode(llaveB64);
-        final byte[] original = descifrar(rawMsg, rawKey, MODE, PADDING);
-
-        return original;
+        return descifrar(rawMsg, rawKey, MODE, PADDING);
     }
 
     public static byte[] descifrar(byte[] cifrado, byte[] llave, String mode, String padding)
@@ -150,9 +146,7 @@ public final class AESFileHelper {
 
         final Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpecs);
-        final byte[] original = cipher.doFinal(initialData);
-
-        return original;
+        return cipher.doFinal(initialData);
     }
 
     /**
@@ -175,8 +169,7 @@ public final class AESFileHelper {
     }
 
     public static String genBase64Key(int longitud) throws NoSuchAlgorithmException {
-        String resp = Base64.getEncoder().encodeToString(genKey(longitud));
-        return resp;
+        return Base64.getEncoder().encodeToString(genKey(longitud));
     }
 
     public static byte[] genKey(int longitud) throws NoSuchAlgorithmException {

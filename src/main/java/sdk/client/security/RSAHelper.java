@@ -88,14 +88,11 @@ public class RSAHelper {
 
         byte[] textRaw = Base64.decodeBase64(cipherText);
         String rsaMode = loadTransformation(MODE, PADDING);
-        byte[] desci = null;
 
         try {
             Cipher cipher = Cipher.getInstance(rsaMode);
             cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-            desci = cipher.doFinal(textRaw);
-
-            return desci;
+            return cipher.doFinal(textRaw);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
             throw new IllegalStateException(e.getMessage());
         } catch (BadPaddingException e) {
